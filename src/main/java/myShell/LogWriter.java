@@ -16,11 +16,9 @@ public class LogWriter {
 		try {
 			// true means the file is appended to, never overwritten.
 			logFile = new BufferedWriter(new FileWriter("../data/log.txt", true));
-			logFile.write("=========== "+new Date()+" ===========");
-			logFile.newLine();
-			logFile.flush();
 		}
 		catch(Exception e) { e.printStackTrace(); }
+		append("=========== "+new Date()+" ===========");
 	}
 
 	/** Write one entry, flushed at once so that a crash keeps what was logged before it. */
