@@ -249,7 +249,9 @@ public class MainClass {
 			//start next iteration if results are already known
 			else {
 				log.append("   Note : all comparisons are already known : no HIT");
-				useResults(dbPasswd);
+				comp.endIteration();
+				save(false);
+				generateJob(dbPasswd);
 			}
 		}
 	}
@@ -306,11 +308,11 @@ public class MainClass {
 			sqlFile.write(fileContent);
 			sqlFile.newLine();
 			sqlFile.close();
+			System.out.println("File created : data/mysql/createCPStables.sql");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		System.out.println("File created : data/mysql/createCPStables.sql");
 	}
 	
 	public static void displayHelp(){

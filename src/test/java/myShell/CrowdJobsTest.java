@@ -110,6 +110,14 @@ public class CrowdJobsTest {
 				assertEquals(firstHigher ? 1 : 2, labelled.getInt(4));
 			}
 			assertTrue(rows >= 3 * 5 * 2);
+
+			// a new sort whose comparisons are all known finishes with no job
+			Integer lastJob = Interpreter.getLastJob();
+			for (String state : new String[] {"../results.xml", "../data/previously/energy.xml", "../data/previously/tempo.xml"})
+				Files.delete(Paths.get(state));
+			MainClassTest.run("--new", "secret");
+			assertTrue(new File("../results.xml").exists());
+			assertEquals(lastJob, Interpreter.getLastJob());
 		}
 	}
 }
