@@ -92,7 +92,7 @@ public class MySQLbase {
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 			// Always localhost:3306; only the database name and user come from config.xml.
-			DriverManager.getConnection("jdbc:mysql://localhost:3306/"+config.get("sqlBase"), config.get("sqlUser"), testPasswd);
+			DriverManager.getConnection("jdbc:mysql://localhost:3306/"+config.get("sqlBase"), config.get("sqlUser"), testPasswd).close();
 			connection = true;
 		}
 		catch(Exception e) { 
@@ -226,8 +226,7 @@ public class MySQLbase {
 				else
 					query += ", ";
 			}
-			try {
-				PreparedStatement stmt = this.conSQL.prepareStatement(query);
+			try (PreparedStatement stmt = this.conSQL.prepareStatement(query)) {
 				// Every value is bound as a string, numeric columns included; the database
 				// converts them.
 				for (int k = 0; k < values.size(); k++)
@@ -262,8 +261,7 @@ public class MySQLbase {
 			values.add(dbNames.getMedia(Integer.parseInt(entry[1])));
 			values.add(dbNames.getMedia(Integer.parseInt(entry[2])));
 			
-			try {
-				PreparedStatement stmt = this.conSQL.prepareStatement(query);
+			try (PreparedStatement stmt = this.conSQL.prepareStatement(query)) {
 				for (int k = 0; k < values.size(); k++)
 					stmt.setString(k+1, values.get(k));
 				stmt.executeUpdate();
@@ -281,10 +279,12 @@ public class MySQLbase {
 		// dumps on the same day share a name.
 		String dumpName = "DBcps_"+cal.get(Calendar.DAY_OF_MONTH)+"-"+(cal.get(Calendar.MONTH)+1)+"-"+cal.get(Calendar.YEAR)+".sql";
 		try {
-			String[] cmd  = {"../data/mysql/dump.sh", this.login, this.passwd, dumpName};
-			// The script path is relative to the working directory, and exec does not wait for the
-			// script to finish.
-			Runtime.getRuntime().exec(cmd);
+			String[] cmd  = {"../data/mysql/dump.sh", this.login, dumpName};
+			// The script path is relative to the working directory, and start does not wait for the
+			// script to finish. The password goes in the environment, out of the command line.
+			ProcessBuilder dump = new ProcessBuilder(cmd);
+			dump.environment().put("MYSQL_PWD", this.passwd);
+			dump.start();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
