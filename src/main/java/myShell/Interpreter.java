@@ -310,9 +310,9 @@ public class Interpreter {
 			rootResults.addContent(arrayElement);
 		}
 		
-		try {
+		try (FileOutputStream file = new FileOutputStream(xmlFile)) {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
-			sortie.output(documentResults, new FileOutputStream(xmlFile));
+			sortie.output(documentResults, file);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -394,9 +394,9 @@ public class Interpreter {
 			}			
 			rootResults.addContent(mediaElement);
 		}
-		try {
+		try (FileOutputStream file = new FileOutputStream(xmlFile)) {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
-			sortie.output(documentResults, new FileOutputStream(xmlFile));
+			sortie.output(documentResults, file);
 			// Serialised a second time so the caller gets the same text that was written to the
 			// file.
 			xmlString = sortie.outputString(documentResults);

@@ -27,13 +27,13 @@ public class Labeling {
 			}
 			else return false;
 		}
-		else throw new ClassCastException();
+		else return false;
 	}
 	
 
-	/** The hashcode is a composition of Annotator Object, Object id and label.*/
+	/** The hashcode is a composition of Annotator Object and Object id, like the equality.*/
 	@Override
 	public int hashCode(){
-		return annotatorid.hashCode()+objectid.hashCode()+label.hashCode();
+		return Objects.hash(annotatorid, objectid);
 	}
 }
