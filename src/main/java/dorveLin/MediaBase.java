@@ -46,7 +46,7 @@ public class MediaBase {
 			Iterator jt = current.getChildren().iterator();
 			while(jt.hasNext()){ // fields
 				 Element attribute = (Element)jt.next();
-				 String field = (String)attribute.getName();
+				 String field = attribute.getName();
 				 if ("id".equals(field))
 					 id = Integer.parseInt(attribute.getValue());
 				 else

@@ -47,7 +47,7 @@ public class MySQLbase {
 		
 		// fieldsHardData and fieldsType are paired by index, so both lists must have the same
 		// order and length.
-		this.columnsHardDataSQL = (String[]) fieldsHardData.toArray(new String[0]);
+		this.columnsHardDataSQL = fieldsHardData.toArray(new String[0]);
 		// Empty non-string fields are stored as 0, I need to know which fields are strings.
 		List<Boolean> isFieldAString = new ArrayList<Boolean>();
 		for (String type : fieldsType){
@@ -56,7 +56,7 @@ public class MySQLbase {
 				isFieldAString.add(false);
 			else
 				isFieldAString.add(true);
-			this.isStringHardData = (Boolean[]) isFieldAString.toArray(new Boolean[0]);	
+			this.isStringHardData = isFieldAString.toArray(new Boolean[0]);	
 		}
 		this.queryHardDataStub = "INSERT INTO hit (";
 		// Needs at least one field. Example: fields a, b give "INSERT INTO hit (a, b) VALUES (".
@@ -196,7 +196,7 @@ public class MySQLbase {
 	 */
 	public void insertHardDataInSQL(List<String[]> entries){
 		for (int i = 0; i < entries.size(); i++){
-			String[] entry = (String[]) entries.get(i);
+			String[] entry = entries.get(i);
 			String query = this.queryHardDataStub;
 			List<String> values = new ArrayList<String>();
 			Integer endLoop;
@@ -244,7 +244,7 @@ public class MySQLbase {
 	 */
 	public void insertResultsInSQL(List<String[]> entries, MediaBase dbNames){
 		for (int i = 0; i < entries.size(); i++){
-			String[] entry = (String[])entries.get(i);
+			String[] entry = entries.get(i);
 			String query = this.queryResultsStub;
 			List<String> values = new ArrayList<String>();
 			// Expects four cells: axis, idMedia1, idMedia2, greater. The loop binds cells 0 to 2,

@@ -385,8 +385,8 @@ public class Interpreter {
 			Map<String, Integer> resultsForThisMedia = results.get(mediaID);
 			Iterator<String> i = resultsForThisMedia.keySet().iterator();
 			while(i.hasNext()){ // each result
-				String axis = (String) i.next();
-				Integer rank = (Integer) resultsForThisMedia.get(axis);
+				String axis = i.next();
+				Integer rank = resultsForThisMedia.get(axis);
 				// Axis names are also used as element names and follow the same rule.
 				coordinate = new Element(axis);
 				coordinate.setText(rank2value(rank).toString());

@@ -108,8 +108,8 @@ public class MainClass {
 					// A fixed sample results document, used only to test the final notification.
 					String results="<?xml version='1.0' encoding='UTF-8'?>\n<results>\n  <media id='99'>\n    <timecode>99</timecode>\n    <name>truc99.ogg</name>\n    <axe1>-0.8181818181818181</axe1>\n  </media>\n</results>";
 					// "main.php" is appended directly to antechamberUrl with no separator added.
-					CrowdManager.thisIsTheEnd((String)config.get("antechamberUrl")+"main.php",results);
-					System.out.println("Signal sent at "+(String)config.get("antechamberUrl")+"main.php\n");
+					CrowdManager.thisIsTheEnd(config.get("antechamberUrl")+"main.php",results);
+					System.out.println("Signal sent at "+config.get("antechamberUrl")+"main.php\n");
 				}
 				else displayHelp();
 			}
@@ -149,7 +149,7 @@ public class MainClass {
 			results=inter.generateFinalXML("../results.xml",xmlParameters);
 			log.append("[DONE] writing results in results.xml");
 			//send notification via antechamber
-			CrowdManager.thisIsTheEnd((String)config.get("antechamberUrl")+"main.php",results);
+			CrowdManager.thisIsTheEnd(config.get("antechamberUrl")+"main.php",results);
 			log.append("[DONE] sending end notification e-mail.");
 			//finishing program
 			System.out.println("\n\nThis splitsort is finished! You can now get the results in the data/results.xml file.");
@@ -286,7 +286,7 @@ public class MainClass {
 	}
 
 	public static void sqlFile() {
-		String user = (String) Interpreter.getConfig().get("sqlUser");
+		String user = Interpreter.getConfig().get("sqlUser");
 		String fileContent = "CREATE DATABASE DBcps ;\n"
 				+ "GRANT DELETE,DROP,SELECT,INSERT,LOCK TABLES,UPDATE,CREATE ON DBcps.* TO '"
 				+ user + "'@'localhost' ;\n" + "USE DBcps ;\n"
