@@ -210,10 +210,9 @@ public class CrowdManager {
 			InputStream  is = url.openStream();
 			System.out.flush();
 
-			FileOutputStream fos = null;
 			// The file goes into the directory that Refiner's CSV driver reads, named
 			// results<jobId>.csv.
-			fos = new FileOutputStream("../data/HITresults/results"+jobId+".csv");
+			FileOutputStream fos = new FileOutputStream("../data/HITresults/results"+jobId+".csv");
 			int oneChar, count=0;
 			while ((oneChar=is.read()) != -1)
 			{

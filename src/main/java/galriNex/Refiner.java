@@ -53,8 +53,7 @@ public class Refiner {
 	private String signature(String axis,String idMedia1,String idMedia2){
 		// Item order matters: ("size","3","7") gives size__3__7, which is a different key from
 		// size__7__3.
-		String sig = axis+"__"+idMedia1+"__"+idMedia2;
-		return sig;
+		return axis+"__"+idMedia1+"__"+idMedia2;
 	}
 	
 	/**

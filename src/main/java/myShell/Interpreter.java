@@ -277,7 +277,6 @@ public class Interpreter {
 		}
 		List<Integer[]> lst;
 		if (count == previouslyInCPS.list().length){
-			lst = new ArrayList<Integer[]>();
 			lst = this.mediaBase.getAllMedia();
 			log.append("[DONE] Reading media to sort.\n   ... Note: no previous results found for "+axis+": starting from the beginning.");
 		}
@@ -299,7 +298,6 @@ public class Interpreter {
 		// per media, in block order.
 		Element rootResults = new Element ("results");
 		Document documentResults = new Document (rootResults);
-		this.mediaBase.getContent();
 		for(Integer[] array:content){ // list of arrays
 			Element arrayElement = new Element("array");
 			for (Integer mediaID : array){
@@ -320,8 +318,7 @@ public class Interpreter {
 	private Double rank2value(Integer rank){
 		// Rank 0 gives -1 and numberOfMedia-1 gives 1; with 5 media, rank 2 gives 2.0*2/4-1 = 0
 		// and rank 5 gives 1.5. A single media gives NaN (0.0/0).
-		Double value = 2.0*rank/(this.numberOfMedia-1)-1.0;
-		return value;
+		return 2.0*rank/(this.numberOfMedia-1)-1.0;
 	}
 	
 	/**
