@@ -17,8 +17,8 @@ public class Comparator {
     private Map<String,SplitSort> sorters;
     private MySQLbase sqlBase;
 
-    public Comparator(Map<String, SplitSort> sorter1, MySQLbase bdd) {
-        sorters = sorter1;
+    public Comparator(Map<String, SplitSort> splitSorts, MySQLbase bdd) {
+        sorters = splitSorts;
         sqlBase = bdd;
     }
 
@@ -26,8 +26,8 @@ public class Comparator {
      * Leaves sqlBase null, so endIteration and demandNewComparisons would throw on an instance
      * built this way.
      */
-    public Comparator(Map<String, SplitSort> sorter1) {
-        sorters = sorter1;
+    public Comparator(Map<String, SplitSort> splitSorts) {
+        sorters = splitSorts;
     }
 
     /**
@@ -63,8 +63,8 @@ public class Comparator {
     public void endIteration(){
 
         List<Boolean> comparisons = new ArrayList<>();
-        List<Integer> greater = new ArrayList<>();
-        List<Integer> smaller = new ArrayList<>();
+        List<Integer> greater;
+        List<Integer> smaller;
 
         for (String axis : sorters.keySet()) {
             // One list is reused for every axis; each SplitSort consumes it entirely inside
@@ -92,8 +92,8 @@ public class Comparator {
      * is pending.
      */
     public void demandNewComparisons(List<Integer> greater, List<Integer> smaller, List<String> axes) {
-        List<Integer> sortGreater = new ArrayList<>();
-        List<Integer> sortSmaller = new ArrayList<>();
+        List<Integer> sortGreater;
+        List<Integer> sortSmaller;
 
         greater.clear();
         smaller.clear();
